@@ -115,12 +115,16 @@ public class TimeZoneServiceTest {
         return shadowOf(application).getNextStartedService();
     }
 
-    /** J2: joining Wi-Fi starts the service, and only with the automatic time zone setting on. */
+    /** J2: joining Wi-Fi or passing a captive portal starts the service, only with automatic time zone on. */
     @Test
     public void wifiConnectedStartsServiceOnlyWithAutomaticTimeZoneOn() {
         Intent wifiConnected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connectedWifi());
         application.sendBroadcast(wifiConnected);
+        assertEquals(AutomaticTimeZoneService.class.getName(),
+                nextStartedService().getComponent().getClassName());
+
+        application.sendBroadcast(new Intent("android.net.wifi.CAPTIVE_PORTAL_AUTHENTICATED"));
         assertEquals(AutomaticTimeZoneService.class.getName(),
                 nextStartedService().getComponent().getClassName());
 
