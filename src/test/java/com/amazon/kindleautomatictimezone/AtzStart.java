@@ -6,8 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -39,8 +37,7 @@ public class AtzStart {
             System.setProperty(AuthenticatedURLConnection.SERVICE_ADDRESS_PROPERTY, server.getAddress());
             System.out.println("device time zone before: " + TimeZone.getDefault().getID());
 
-            application.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, TimeZoneServiceTest.connectedWifi()));
+            application.sendBroadcast(TimeZoneServiceTest.wifiConnectedBroadcast());
             shadowOf(Looper.getMainLooper()).idle();
             if (shadowOf(application).peekNextStartedService() == null) {
                 System.out.println("the service was not started");

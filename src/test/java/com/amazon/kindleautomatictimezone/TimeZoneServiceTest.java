@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -84,6 +84,12 @@ public class TimeZoneServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     }
 
+    /** The broadcast the system sends when Wi-Fi has connected. */
+    static Intent wifiConnectedBroadcast() {
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connectedWifi());
+    }
+
     static TimeZoneCacheRecord record(String ssid, String zoneId) {
         TimeZoneCacheRecord record = new TimeZoneCacheRecord();
         record.setSsid(ssid);
@@ -118,9 +124,7 @@ public class TimeZoneServiceTest {
     /** J2: joining Wi-Fi or passing a captive portal starts the service, only with automatic time zone on. */
     @Test
     public void wifiConnectedStartsServiceOnlyWithAutomaticTimeZoneOn() {
-        Intent wifiConnected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connectedWifi());
-        application.sendBroadcast(wifiConnected);
+        application.sendBroadcast(wifiConnectedBroadcast());
         assertEquals(AutomaticTimeZoneService.class.getName(),
                 nextStartedService().getComponent().getClassName());
 
@@ -129,7 +133,7 @@ public class TimeZoneServiceTest {
                 nextStartedService().getComponent().getClassName());
 
         Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 0);
-        application.sendBroadcast(wifiConnected);
+        application.sendBroadcast(wifiConnectedBroadcast());
         assertNull(nextStartedService());
     }
 
