@@ -3,8 +3,6 @@
  * small HTTP server on 127.0.0.1 for one customer time zone id. It answers the JSON object that
  * AutomaticTimeZoneService reads, "countryCode" (the zone's country in the platform's time zone
  * data) and "localTimeOffsetInMillis" (the zone's standard offset, signed); other paths get 404.
- * Status line, headers and body go out in one write, since the client checks available() right
- * after the headers.
  */
 package timezoneservice;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -398,7 +399,7 @@ public class AutomaticTimeZoneService extends Service {
      */
     private URL buildRequestUrl() {
         URL retUrl = null;
-        String uid = getDeviceType(this);
+        String uid = Build.SERIAL;
         try {
             Uri.Builder dcapUriBuilder = new Uri.Builder();
             dcapUriBuilder = dcapUriBuilder.scheme(HTTPS).authority("timezone-service.example")
@@ -457,8 +458,9 @@ public class AutomaticTimeZoneService extends Service {
         if (responseURL != null) {
             try {
                 response = responseURL.getInputStream();
-                // A missing or empty body counts as no data, and null is returned without parsing.
-                if (response == null || response.available() == 0) {
+                // A missing body or one of declared length 0 counts as no data, and null is returned
+                // without parsing.
+                if (response == null || responseURL.getContentLength() == 0) {
                     Log.e(TAG, "No JSON Response from DCAS. Problem in recieving Data");
                     return customerTimeZone;
                 }

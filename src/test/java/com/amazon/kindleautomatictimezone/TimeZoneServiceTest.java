@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,13 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import timezoneservice.CustomerTimeZoneServer;
 
@@ -163,6 +171,36 @@ public class TimeZoneServiceTest {
                 AutomaticTimeZoneUtil.NOTIFIED_TIME_ZONE));
         assertEquals("Europe/Berlin", TimeZoneCacheUtil.retrieveTimeZone("Home").getTimeZoneId());
         assertEquals("DE", Settings.Global.getString(application.getContentResolver(), "dcas_guessed_country"));
+    }
+
+    /** J4: the request names the device by its serial number, and a body sent after the headers is read. */
+    @Test
+    public void webServiceGetsSerialNumberAndBodySentAfterHeaders() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "G000AB12");
+        ServerSocket slowServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AtomicReference<String> requestLine = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try (Socket socket = slowServer.accept()) {
+                requestLine.set(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                String body = "{\"countryCode\":\"JP\",\"localTimeOffsetInMillis\":\"+32400000\"}";
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n").getBytes());
+                out.flush();
+                Thread.sleep(300);
+                out.write(body.getBytes());
+            } catch (Exception e) {
+                // The assertions below fail.
+            }
+        });
+        thread.start();
+        System.setProperty(AuthenticatedURLConnection.SERVICE_ADDRESS_PROPERTY,
+                "http://127.0.0.1:" + slowServer.getLocalPort());
+        runService();
+        thread.join();
+        slowServer.close();
+
+        assertTrue(requestLine.get(), requestLine.get().contains("dsn=G000AB12&"));
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
     }
 
     /** J4 failure: during OOBE with no service listening, OOBE is told of the failure. */
