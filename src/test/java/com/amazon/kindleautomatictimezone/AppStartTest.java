@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** J1: the manifest's application is created and serves its context to the app's classes. */
+    /** The manifest's application is created and serves its context to the app's classes. */
     @Test
     public void manifestApplicationServesItsContext() {
         Application application = RuntimeEnvironment.getApplication();
@@ -24,7 +24,7 @@ public class AppStartTest {
         assertSame(application, AtzApplication.getAppContext());
     }
 
-    /** J12: the host creates the provider the manifest declares, and it answers. */
+    /** The host creates the provider the manifest declares, and it answers. */
     @Test
     public void hostCreatesTheDeclaredMapProvider() {
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(

@@ -129,7 +129,7 @@ public class TimeZoneServiceTest {
         return shadowOf(application).getNextStartedService();
     }
 
-    /** J2: joining Wi-Fi or passing a captive portal starts the service, only with automatic time zone on. */
+    /** Joining Wi-Fi or passing a captive portal starts the service, only with automatic time zone on. */
     @Test
     public void wifiConnectedStartsServiceOnlyWithAutomaticTimeZoneOn() {
         application.sendBroadcast(wifiConnectedBroadcast());
@@ -145,7 +145,7 @@ public class TimeZoneServiceTest {
         assertNull(nextStartedService());
     }
 
-    /** J3: switching the option on drops the SSID's cached zone, then starts the service. */
+    /** Switching the option on drops the SSID's cached zone, then starts the service. */
     @Test
     public void optionEnabledDeletesCachedRowAndStartsService() {
         TimeZoneCacheUtil.insertTimeZone(record("Home", "Asia/Tokyo"));
@@ -155,7 +155,7 @@ public class TimeZoneServiceTest {
         assertNull(TimeZoneCacheUtil.retrieveTimeZone("Home"));
     }
 
-    /** J4: on a cache miss the web service's answer sets, notifies, persists and caches the zone. */
+    /** On a cache miss the web service's answer sets, notifies, persists and caches the zone. */
     @Test
     public void cacheMissTakesZoneFromWebService() throws Exception {
         serve("Europe/Berlin");
@@ -173,7 +173,7 @@ public class TimeZoneServiceTest {
         assertEquals("DE", Settings.Global.getString(application.getContentResolver(), "dcas_guessed_country"));
     }
 
-    /** J4: the request names the device by its serial number, and a body sent after the headers is read. */
+    /** The request names the device by its serial number, and a body sent after the headers is read. */
     @Test
     public void webServiceGetsSerialNumberAndBodySentAfterHeaders() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "G000AB12");
@@ -203,7 +203,7 @@ public class TimeZoneServiceTest {
         assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
     }
 
-    /** J4 failure: during OOBE with no service listening, OOBE is told of the failure. */
+    /** During OOBE with no service listening, OOBE is told of the failure. */
     @Test
     public void unreachableServiceDuringOobeTellsOobeOfFailure() throws Exception {
         Settings.Secure.putInt(application.getContentResolver(), "oobe_completed", 0);
@@ -221,7 +221,7 @@ public class TimeZoneServiceTest {
         assertNull(TimeZoneCacheUtil.retrieveTimeZone("Home"));
     }
 
-    /** J5: a cached zone is set without asking the web service; a blocked SSID changes nothing. */
+    /** A cached zone is set without asking the web service; a blocked SSID changes nothing. */
     @Test
     public void cacheHitSetsCachedZoneUnlessBlocked() throws Exception {
         serve("Europe/Berlin");

@@ -78,7 +78,7 @@ public class UserAnswerTest {
         return Settings.Global.getString(application.getContentResolver(), AutomaticTimeZoneUtil.NOTIFIED_TIME_ZONE);
     }
 
-    /** J6: the dialog names both zones and the SSID; Decline reverts the zone and blocks the SSID. */
+    /** The dialog names both zones and the SSID; Decline reverts the zone and blocks the SSID. */
     @Test
     public void declineRevertsZoneBlocksSsidAndClearsPersistedInfo() {
         ActivityController<AtzUserPreferenceDialogActivity> controller = openDialog();
@@ -113,7 +113,7 @@ public class UserAnswerTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** J7: the child profile's update is posted with all three extras, and not without one. */
+    /** The child profile's update is posted with all three extras, and not without one. */
     @Test
     public void updateFromChildProfilePostsNotificationOnlyWithAllExtras() {
         Intent withoutSsid = update(new Intent(application, AtzTimeZoneUpdateBroadcastReceiver.class));
@@ -137,7 +137,7 @@ public class UserAnswerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J8: forgetting a network deletes its cached zone; another change leaves it. */
+    /** Forgetting a network deletes its cached zone; another change leaves it. */
     @Test
     public void forgottenNetworkLosesItsCachedZone() {
         configuredNetworksChange(2);
@@ -146,7 +146,7 @@ public class UserAnswerTest {
         assertNull(TimeZoneCacheUtil.retrieveTimeZone("Cafe"));
     }
 
-    /** J9: a change to a zone with other rules clears the notification; the same rules keep it. */
+    /** A change to a zone with other rules clears the notification; the same rules keep it. */
     @Test
     public void userPickedZoneClearsNotificationOnlyWhenRulesDiffer() {
         notifyAsTheServiceDoes();
@@ -163,7 +163,7 @@ public class UserAnswerTest {
         assertNull(persistedZone());
     }
 
-    /** J10: the clear action cancels this profile's notification; another action leaves it. */
+    /** The clear action cancels this profile's notification; another action leaves it. */
     @Test
     public void notificationRemoverCancelsOnlyForItsAction() throws Exception {
         notifyAsTheServiceDoes();
@@ -180,7 +180,7 @@ public class UserAnswerTest {
                 .putExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_SSID, ssid));
     }
 
-    /** J11: OOBE's decline blocks the SSID it names; its clear request cancels the notification. */
+    /** OOBE's decline blocks the SSID it names; its clear request cancels the notification. */
     @Test
     public void oobeDeclineBlocksSsidAndClearRemovesNotification() throws Exception {
         oobeAnswers("userDeclined", null);
