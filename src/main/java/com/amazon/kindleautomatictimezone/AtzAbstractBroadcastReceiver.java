@@ -31,5 +31,5 @@ public abstract class AtzAbstractBroadcastReceiver extends BroadcastReceiver {
     /**
      * Called only when this process's profile is the foreground profile.
      */
-    protected abstract void handleBroadcast(Context context, Intent intet);
+    protected abstract void handleBroadcast(Context context, Intent intent);
 }

@@ -51,7 +51,7 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         + "creationdate DATETIME DEFAULT CURRENT_TIMESTAMP )";
 
     // The SSID is passed as a bound argument.
-    private static final String UPDATE_WHERE_CLAUSE = "ssid=?";
+    private static final String SSID_WHERE_CLAUSE = "ssid=?";
 
     private static final int NUM_ROWS_TO_DELETE = 1;
     private static final int NUM_ROWS_TO_UPDATE = 1;
@@ -149,7 +149,7 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
      */
     public synchronized boolean addTimeZoneRecord(TimeZoneCacheRecord timeZoneCacheRecord) {
 
-        SQLiteDatabase mSqLiteDatabase = null;
+        SQLiteDatabase sqLiteDatabase = null;
         ContentValues values = new ContentValues();
         // Starts true, unlike the other methods, so every failure branch below must clear it.
         boolean isSuccess = true;
@@ -165,10 +165,10 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             values.put(KEY_DAY_LIGHT_SAVINGS_STATUS,
                     Boolean.toString(timeZoneCacheRecord.isInDayLightTime()));
 
-            mSqLiteDatabase = this.getWritableDatabase();
+            sqLiteDatabase = this.getWritableDatabase();
 
             // Record insertion in timezonecache table
-            if (mSqLiteDatabase.insert(TABLE_TIME_ZONE_CACHE, null, values) == ERROR_IN_INSERT) {
+            if (sqLiteDatabase.insert(TABLE_TIME_ZONE_CACHE, null, values) == ERROR_IN_INSERT) {
                 // Also reached when the SSID is already cached: ssid is the primary key, and
                 // insert reports the conflict as -1.
                 isSuccess = false;
@@ -177,11 +177,11 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
                 /* Remove the Least Recently used record from the database
                  * if the database has exceeded its maximum capacity
                  */
-                if (DatabaseUtils.queryNumEntries(mSqLiteDatabase, TABLE_TIME_ZONE_CACHE)
+                if (DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_TIME_ZONE_CACHE)
                         > MAXIMUM_CACHE_SIZE) {
                     // The count is checked after the insert, so it is at most MAXIMUM_CACHE_SIZE +
                     // 1 (251), and one deletion brings it back to 250.
-                    int numRowsAffected = mSqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE,
+                    int numRowsAffected = sqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE,
                             QUERY_RECORD_TO_BE_DELETED, null);
                     // If several rows share the oldest access time, all of them are removed and
                     // false is returned, although the new record was stored.
@@ -196,9 +196,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             isSuccess = false;
             Log.e(TAG, sqle.getMessage(), sqle);
         } finally {
-            if (mSqLiteDatabase != null) {
+            if (sqLiteDatabase != null) {
                 try {
-                    mSqLiteDatabase.close();
+                    sqLiteDatabase.close();
                 } catch (SQLiteException sqle) {
                     Log.e(TAG, "Exception occured while closing Automatic Timezone Database",
                             sqle);
@@ -215,20 +215,20 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
      */
     public synchronized boolean setTimeZoneBlocked(String ssid) {
         boolean isSuccessful = false;
-        SQLiteDatabase mSqLiteDatabase = null;
+        SQLiteDatabase sqLiteDatabase = null;
         ContentValues values = new ContentValues();
 
-        String recordToBeChanged = UPDATE_WHERE_CLAUSE;
+        String recordToBeChanged = SSID_WHERE_CLAUSE;
 
         try {
             // Refreshing lastaccesstime together with the blocked flag makes the blocked record
             // the most recently used one, which delays its eviction.
             values.put(KEY_BLOCKED_STATUS, Boolean.toString(true));
             values.put(KEY_LAST_ACCESS_TIME, TIMESTAMP_FORMATTER.format(new Date()));
-            mSqLiteDatabase = this.getWritableDatabase();
+            sqLiteDatabase = this.getWritableDatabase();
 
             // Record update in timezonecache table
-            int rows = mSqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
+            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
                     new String[] { ssid });
             // Zero rows means the SSID is not cached. The method then returns false and inserts
             // nothing.
@@ -241,9 +241,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         } catch (SQLiteException sqle) {
             Log.e(TAG, "Exception occured while updating Automatic Timezone Database", sqle);
         } finally {
-            if (mSqLiteDatabase != null) {
+            if (sqLiteDatabase != null) {
                 try {
-                    mSqLiteDatabase.close();
+                    sqLiteDatabase.close();
                 } catch (SQLiteException sqle) {
                     Log.e(TAG, "Exception occured while closing Automatic Timezone Database",
                             sqle);
@@ -261,19 +261,19 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
      */
     public synchronized boolean updateTimeZoneRecordAccessDate(String ssid) {
         boolean isSuccess = false;
-        SQLiteDatabase mSqLiteDatabase = null;
+        SQLiteDatabase sqLiteDatabase = null;
         ContentValues values = new ContentValues();
 
-        String recordToBeChanged = UPDATE_WHERE_CLAUSE;
+        String recordToBeChanged = SSID_WHERE_CLAUSE;
 
         try {
             // Only the access time changes, which keeps SSIDs that are looked up often out of the
             // eviction query.
             values.put(KEY_LAST_ACCESS_TIME, TIMESTAMP_FORMATTER.format(new Date()));
-            mSqLiteDatabase = this.getWritableDatabase();
+            sqLiteDatabase = this.getWritableDatabase();
 
             // Record update in timezonecache table
-            int rows = mSqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
+            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
                     new String[] { ssid });
             isSuccess = (rows == NUM_ROWS_TO_UPDATE) ? true : false;
             if (!isSuccess) {
@@ -283,9 +283,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         } catch (SQLiteException sqle) {
             Log.e(TAG, "Exception occured while updating Automatic Timezone Database", sqle);
         } finally {
-            if (mSqLiteDatabase != null) {
+            if (sqLiteDatabase != null) {
                 try {
-                    mSqLiteDatabase.close();
+                    sqLiteDatabase.close();
                 } catch (SQLiteException sqle) {
                     Log.e(TAG, "Exception occured while closing Automatic Timezone Database",
                             sqle);
@@ -303,14 +303,14 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
      */
     public synchronized TimeZoneCacheRecord retrieveTimeZoneForSsid(String ssid) {
         TimeZoneCacheRecord timeZoneCacheRecord = null;
-        SQLiteDatabase mSqLiteDatabase = null;
+        SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;
-        String recordToBeRetrieved = UPDATE_WHERE_CLAUSE;
+        String recordToBeRetrieved = SSID_WHERE_CLAUSE;
         try {
-            mSqLiteDatabase = this.getReadableDatabase();
+            sqLiteDatabase = this.getReadableDatabase();
 
             // Record Retrieved from timezonecache table
-            cursor = mSqLiteDatabase.query(TABLE_TIME_ZONE_CACHE, new String[] {
+            cursor = sqLiteDatabase.query(TABLE_TIME_ZONE_CACHE, new String[] {
                     KEY_TIME_ZONE, KEY_BLOCKED_STATUS
             },
                     recordToBeRetrieved, new String[] { ssid }, null, null, null);
@@ -340,9 +340,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            if (mSqLiteDatabase != null) {
+            if (sqLiteDatabase != null) {
                 try {
-                    mSqLiteDatabase.close();
+                    sqLiteDatabase.close();
                 } catch (SQLiteException sqle) {
                     Log.e(TAG, "Exception occured while closing Automatic Timezone Database",
                             sqle);
@@ -359,12 +359,12 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
      */
     public synchronized boolean removeTimeZoneRecord(String ssid) {
         boolean isSuccess = false;
-        SQLiteDatabase mSqLiteDatabase = null;
-        String recordToBeRemoved = UPDATE_WHERE_CLAUSE;
+        SQLiteDatabase sqLiteDatabase = null;
+        String recordToBeRemoved = SSID_WHERE_CLAUSE;
 
         try {
-            mSqLiteDatabase = this.getWritableDatabase();
-            int numRowsAffected = mSqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE, recordToBeRemoved,
+            sqLiteDatabase = this.getWritableDatabase();
+            int numRowsAffected = sqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE, recordToBeRemoved,
                     new String[] { ssid });
             isSuccess = (numRowsAffected == NUM_ROWS_TO_DELETE) ? true : false;
             if (!isSuccess) {
@@ -374,9 +374,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         } catch (SQLiteException sqle) {
             Log.e(TAG, sqle.getMessage(), sqle);
         } finally {
-            if (mSqLiteDatabase != null) {
+            if (sqLiteDatabase != null) {
                 try {
-                    mSqLiteDatabase.close();
+                    sqLiteDatabase.close();
                 } catch (SQLiteException sqle) {
                     Log.e(TAG, "Exception occured while closing Automatic Timezone Database",
                             sqle);

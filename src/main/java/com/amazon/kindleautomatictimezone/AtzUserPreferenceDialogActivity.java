@@ -19,7 +19,7 @@ import java.util.TimeZone;
 public class AtzUserPreferenceDialogActivity extends Activity {
   private static final String TAG = "AtzUserPreferenceDialog";
 
-  static String ACTION_DISMISS_AIZ_DIALOG = "atz.action.DISMISS_AIZ_DIALOG";
+  static String ACTION_DISMISS_ATZ_DIALOG = "atz.action.DISMISS_AIZ_DIALOG";
 
   private String ssid = null;
 
@@ -78,7 +78,7 @@ public class AtzUserPreferenceDialogActivity extends Activity {
     };
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(Intent.ACTION_USER_BACKGROUND);
-    intentFilter.addAction(ACTION_DISMISS_AIZ_DIALOG);
+    intentFilter.addAction(ACTION_DISMISS_ATZ_DIALOG);
     registerReceiver(dismissDialogCmdReceiver, intentFilter);
 
   }

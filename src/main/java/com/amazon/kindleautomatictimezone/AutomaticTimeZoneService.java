@@ -454,13 +454,13 @@ public class AutomaticTimeZoneService extends Service {
         TimeZoneInfo customerTimeZone = null;
         // Exceptions from connecting propagate to the retry policy. IOExceptions while reading the
         // body are caught below and end as a null result.
-        HttpURLConnection responseURL = getAutomaticTimeZoneConnection(this, GET);
-        if (responseURL != null) {
+        HttpURLConnection urlConnection = getAutomaticTimeZoneConnection(this, GET);
+        if (urlConnection != null) {
             try {
-                response = responseURL.getInputStream();
+                response = urlConnection.getInputStream();
                 // A missing body or one of declared length 0 counts as no data, and null is returned
                 // without parsing.
-                if (response == null || responseURL.getContentLength() == 0) {
+                if (response == null || urlConnection.getContentLength() == 0) {
                     Log.e(TAG, "No JSON Response from DCAS. Problem in recieving Data");
                     return customerTimeZone;
                 }
@@ -469,7 +469,7 @@ public class AutomaticTimeZoneService extends Service {
                 Log.e(TAG, "IOexception receiving data", ioe);
             } finally {
                 // Runs on every path, including the early return above.
-                responseURL.disconnect();
+                urlConnection.disconnect();
             }
         }
         return customerTimeZone;

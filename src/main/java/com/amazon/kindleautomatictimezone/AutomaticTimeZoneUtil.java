@@ -221,7 +221,7 @@ public class AutomaticTimeZoneUtil {
         clearNotification();
         clearNotificationInOtherProfiles();
         // Dismissing dialogs
-        Intent dismissDialogIntent = new Intent(AtzUserPreferenceDialogActivity.ACTION_DISMISS_AIZ_DIALOG);
+        Intent dismissDialogIntent = new Intent(AtzUserPreferenceDialogActivity.ACTION_DISMISS_ATZ_DIALOG);
         // Any open preference dialog in this profile closes on receiving this broadcast.
         context.sendBroadcast(dismissDialogIntent);
     }

@@ -26,13 +26,13 @@ public class ForgetNetworkBroadcastReceiver extends AtzAbstractBroadcastReceiver
      * the cached time zone record of the forgotten SSID.
      */
     @Override
-    public void handleBroadcast(final Context context, final Intent ForgetNetworkIntent) {
+    public void handleBroadcast(final Context context, final Intent forgetNetworkIntent) {
 
         /*
          * Extras 1. Change reason indicates that network parameters have been changed / removed 2. Network
          * configuration has the details of the network in which the above 1 happened.
          */
-        final int changeReason = ForgetNetworkIntent.getIntExtra(EXTRA_CHANGE_REASON, DEFAULT_CHANGE_REASON);
+        final int changeReason = forgetNetworkIntent.getIntExtra(EXTRA_CHANGE_REASON, DEFAULT_CHANGE_REASON);
 
         /*
          * Only if the change reason is there in extra and the value is CHANGE_REASON_REMOVED [network removed], then we
@@ -40,7 +40,7 @@ public class ForgetNetworkBroadcastReceiver extends AtzAbstractBroadcastReceiver
          */
         if (changeReason == CHANGE_REASON_REMOVED) {
             // A missing configuration means nothing is deleted.
-            final WifiConfiguration wifiNetwork = ForgetNetworkIntent.getParcelableExtra(EXTRA_WIFI_CONFIGURATION);
+            final WifiConfiguration wifiNetwork = forgetNetworkIntent.getParcelableExtra(EXTRA_WIFI_CONFIGURATION);
             if (wifiNetwork != null) {
                 String ssid = wifiNetwork.SSID;
                 if (ssid == null) {

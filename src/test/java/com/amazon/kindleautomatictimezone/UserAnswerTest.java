@@ -108,7 +108,7 @@ public class UserAnswerTest {
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
 
         controller = openDialog();
-        application.sendBroadcast(new Intent(AtzUserPreferenceDialogActivity.ACTION_DISMISS_AIZ_DIALOG));
+        application.sendBroadcast(new Intent(AtzUserPreferenceDialogActivity.ACTION_DISMISS_ATZ_DIALOG));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
     }
