@@ -161,7 +161,7 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             values.put(KEY_TIME_ZONE, timeZoneCacheRecord.getTimeZoneId());
             values.put(KEY_BLOCKED_STATUS, Boolean.toString(timeZoneCacheRecord.isBlocked()));
             values.put(KEY_COUNTRY_CODE, timeZoneCacheRecord.getCountryCode());
-            values.put(KEY_LOCAL_TIME_OFFSET, Long.valueOf(timeZoneCacheRecord.getLocalTimeOffset()));
+            values.put(KEY_LOCAL_TIME_OFFSET, timeZoneCacheRecord.getLocalTimeOffset());
             values.put(KEY_DAY_LIGHT_SAVINGS_STATUS,
                     Boolean.toString(timeZoneCacheRecord.isInDayLightTime()));
 
@@ -218,8 +218,6 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = null;
         ContentValues values = new ContentValues();
 
-        String recordToBeChanged = SSID_WHERE_CLAUSE;
-
         try {
             // Refreshing lastaccesstime together with the blocked flag makes the blocked record
             // the most recently used one, which delays its eviction.
@@ -228,11 +226,11 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             sqLiteDatabase = this.getWritableDatabase();
 
             // Record update in timezonecache table
-            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
+            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, SSID_WHERE_CLAUSE,
                     new String[] { ssid });
             // Zero rows means the SSID is not cached. The method then returns false and inserts
             // nothing.
-            isSuccessful = (rows == NUM_ROWS_TO_UPDATE) ? true : false;
+            isSuccessful = rows == NUM_ROWS_TO_UPDATE;
 
             if (!isSuccessful) {
                 Log.e(TAG, "Update operation on date and blockedstatus failed ");
@@ -264,8 +262,6 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = null;
         ContentValues values = new ContentValues();
 
-        String recordToBeChanged = SSID_WHERE_CLAUSE;
-
         try {
             // Only the access time changes, which keeps SSIDs that are looked up often out of the
             // eviction query.
@@ -273,9 +269,9 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             sqLiteDatabase = this.getWritableDatabase();
 
             // Record update in timezonecache table
-            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, recordToBeChanged,
+            int rows = sqLiteDatabase.update(TABLE_TIME_ZONE_CACHE, values, SSID_WHERE_CLAUSE,
                     new String[] { ssid });
-            isSuccess = (rows == NUM_ROWS_TO_UPDATE) ? true : false;
+            isSuccess = rows == NUM_ROWS_TO_UPDATE;
             if (!isSuccess) {
                 Log.e(TAG, "Update operation on date failed ");
             }
@@ -305,7 +301,6 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
         TimeZoneCacheRecord timeZoneCacheRecord = null;
         SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;
-        String recordToBeRetrieved = SSID_WHERE_CLAUSE;
         try {
             sqLiteDatabase = this.getReadableDatabase();
 
@@ -313,7 +308,7 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
             cursor = sqLiteDatabase.query(TABLE_TIME_ZONE_CACHE, new String[] {
                     KEY_TIME_ZONE, KEY_BLOCKED_STATUS
             },
-                    recordToBeRetrieved, new String[] { ssid }, null, null, null);
+                    SSID_WHERE_CLAUSE, new String[] { ssid }, null, null, null);
 
             // ssid is the primary key, so at most one row matches. An empty result returns null,
             // the same as an error.
@@ -360,13 +355,12 @@ class AtzDatabaseWrapper extends SQLiteOpenHelper {
     public synchronized boolean removeTimeZoneRecord(String ssid) {
         boolean isSuccess = false;
         SQLiteDatabase sqLiteDatabase = null;
-        String recordToBeRemoved = SSID_WHERE_CLAUSE;
 
         try {
             sqLiteDatabase = this.getWritableDatabase();
-            int numRowsAffected = sqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE, recordToBeRemoved,
+            int numRowsAffected = sqLiteDatabase.delete(TABLE_TIME_ZONE_CACHE, SSID_WHERE_CLAUSE,
                     new String[] { ssid });
-            isSuccess = (numRowsAffected == NUM_ROWS_TO_DELETE) ? true : false;
+            isSuccess = numRowsAffected == NUM_ROWS_TO_DELETE;
             if (!isSuccess) {
                 Log.e(TAG, "Delete operation failed ");
             }

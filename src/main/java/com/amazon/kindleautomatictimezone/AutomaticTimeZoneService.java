@@ -227,7 +227,7 @@ public class AutomaticTimeZoneService extends Service {
         // Records whether daylight time applies at the moment of caching, not at the moment of the
         // offset.
         cachedTimeZone.setDaylightSavingsStatus(TimeZone.getTimeZone(retrievedTimeZoneID)
-            .inDaylightTime(new Date()) ? true : false);
+            .inDaylightTime(new Date()));
         TimeZoneCacheUtil.insertTimeZone(cachedTimeZone);
 
         // Store the country code reported by DCAS
@@ -331,8 +331,7 @@ public class AutomaticTimeZoneService extends Service {
         };
         RetryingCallable<Object> callable = new RetryingCallable<Object>(retrievedTimeZone, policy);
         // The callable yields either a TimeZoneInfo or null, so the cast is safe for both.
-        TimeZoneInfo tzi = (TimeZoneInfo) callable.call();
-        return tzi;
+        return (TimeZoneInfo) callable.call();
     }
 
     /**

@@ -106,8 +106,8 @@ public class AutomaticTimeZoneUtil {
     }
 
     static boolean isOobeActive() {
-        Integer oobeCompleted = Settings.Secure.getInt(AtzApplication.getAppContext().getContentResolver(), OOBE_COMPLETION_STATUS, OOBE_COMPLETED);
-        return oobeCompleted == OOBE_NOT_COMPLETED ? true : false;
+        int oobeCompleted = Settings.Secure.getInt(AtzApplication.getAppContext().getContentResolver(), OOBE_COMPLETION_STATUS, OOBE_COMPLETED);
+        return oobeCompleted == OOBE_NOT_COMPLETED;
     }
 
     static String getSecuredStorageDirectoryPath() {
@@ -122,7 +122,7 @@ public class AutomaticTimeZoneUtil {
      */
     static boolean isChildUser() {
         // A missing setting gives null, which counts as not a child.
-        String role = Settings.Secure.getString(AtzApplication.getAppContext().getApplicationContext().getContentResolver(), USER_ROLE_KEY);
+        String role = Settings.Secure.getString(AtzApplication.getAppContext().getContentResolver(), USER_ROLE_KEY);
         return USER_ROLE_CHILD.equals(role);
     }
 

@@ -22,8 +22,7 @@ class TimeZoneCacheUtil {
     static TimeZoneCacheRecord retrieveTimeZone(final String ssid) {
         AtzDatabaseWrapper cacheDb = AtzDatabaseWrapper.getInstance();
         // Null when the SSID has no record.
-        TimeZoneCacheRecord tzCacheRecord = cacheDb.retrieveTimeZoneForSsid(ssid);
-        return tzCacheRecord;
+        return cacheDb.retrieveTimeZoneForSsid(ssid);
     }
 
     /**
