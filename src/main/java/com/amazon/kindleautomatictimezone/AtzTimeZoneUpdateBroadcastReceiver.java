@@ -18,11 +18,11 @@ public class AtzTimeZoneUpdateBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent notifyPrimaryUserIntent) {
         String ssid = notifyPrimaryUserIntent
-                .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_SSID");
+                .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_SSID);
         String deviceOldTimeZoneId = notifyPrimaryUserIntent
-                .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_DEVICE_OLD_TIME_ZONE");
+                .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_DEVICE_OLD_TIME_ZONE);
         String deviceNewTimeZoneId = notifyPrimaryUserIntent
-                .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_DEVICE_NEW_TIME_ZONE");
+                .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_DEVICE_NEW_TIME_ZONE);
 
         // All three extras are required, and if any is missing nothing is posted.
         // TimeZone.getTimeZone maps an unrecognised old ID to GMT rather than failing.

@@ -36,11 +36,11 @@ public class AtzUserPreferenceDialogActivity extends Activity {
     super.onCreate(savedInstanceState);
     Intent intent = getIntent();
     ssid = intent
-        .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_SSID");
+        .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_SSID);
     deviceOldTimeZoneId = intent
-        .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_DEVICE_OLD_TIME_ZONE");
+        .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_DEVICE_OLD_TIME_ZONE);
     deviceNewTimeZoneId = intent
-        .getStringExtra("com.amazon.kindleautomatictimezone.MESSAGE_DEVICE_NEW_TIME_ZONE");
+        .getStringExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_DEVICE_NEW_TIME_ZONE);
     // Order must match the placeholders of user_preference_content: new zone name, SSID, old zone
     // name. Both zone extras must be present, since getTimeZone throws on a null id; an unknown id
     // shows GMT's name instead.

@@ -258,7 +258,7 @@ public class AutomaticTimeZoneService extends Service {
                     intent.setAction(ACTION_ATZ_FINISHED);
                     intent.setPackage(OOBE_PKG_NAME);
                     //put the ssid extra
-                    intent.putExtra("com.amazon.kindleautomatictimezone.MESSAGE_SSID", ssid);
+                    intent.putExtra(AutomaticTimeZoneUtil.EXTRA_MESSAGE_SSID, ssid);
                     intent.putExtra(EXTRA_MESSAGE_ATZ_STATUS, true);
                     try {
                         startService(intent);
